@@ -1,0 +1,5 @@
+package pack.objectrecognitionFree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
