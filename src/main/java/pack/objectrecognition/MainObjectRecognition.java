@@ -216,10 +216,11 @@ public class MainObjectRecognition extends Activity implements
 		}
 		// disegna un indicatore con il numero di keypoints trovati
 		if (previousGoodKeyPoints - listGoodKeyPointsScene.size() < 10) {
+			final int goodMatches = listGoodKeyPointsScene.size();
 			tGoodMatches.post(new Runnable() {
 				public void run() {
 					tGoodMatches.setText("KeyPoints GoodMatches :: "
-							+ listGoodKeyPointsScene.size());
+							+ goodMatches);
 
 				}
 			});
@@ -252,10 +253,11 @@ public class MainObjectRecognition extends Activity implements
 
 			if ((previousFPS - FPS < 3)) {
 				Log.i("FPS", "FPS ----->" + (FPS - 1));
+				final int framesPerSecond = FPS - 1;
 				tFPS.post(new Runnable() {
 					public void run() {
-						if (FPS - 1 != 0)
-							tFPS.setText((FPS - 1) + " FPS");
+						if (framesPerSecond != 0)
+							tFPS.setText(framesPerSecond + " FPS");
 
 					}
 				});
