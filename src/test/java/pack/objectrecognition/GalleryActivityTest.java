@@ -115,4 +115,15 @@ public class GalleryActivityTest {
 		// The picture's keypoints, as many as the 400 that the written ORB settings ask for.
 		assertEquals(400, points.size());
 	}
+
+	@Test
+	public void destroyReleasesTheFeatures() {
+		TestPictures.pick(gallery, savePicture());
+		activity.findViewById(R.id.imageButtonGoVideo).performClick();
+		ObjectRecognitionManager manager = SingletonParametersBridge.getInstance().getParameter("manager_obj_rec");
+		gallery.pause().stop().destroy();
+		List<Point> points = new ArrayList<Point>();
+		manager.getPointsObject(points);
+		assertTrue(points.isEmpty());
+	}
 }

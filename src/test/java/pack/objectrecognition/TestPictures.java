@@ -91,14 +91,13 @@ class TestPictures {
 		return started;
 	}
 
-	/** Saves a picture, picks it in the gallery and clicks Go Video; returns the camera screen. */
-	static ActivityController<MainObjectRecognition> startCamera(Mat picture) {
+	/** Saves a picture, picks it in the gallery and clicks Go Video; returns the intent it starts. */
+	static Intent goVideo(Mat picture) {
 		ActivityController<GalleryActivity> gallery = launchGallery();
 		File file = new File(gallery.get().getCacheDir(), "object.png");
 		Highgui.imwrite(file.getPath(), picture);
 		pick(gallery, file.getPath());
 		gallery.get().findViewById(R.id.imageButtonGoVideo).performClick();
-		Intent goVideo = shadowOf(gallery.get()).getNextStartedActivity();
-		return Robolectric.buildActivity(MainObjectRecognition.class, goVideo).setup();
+		return shadowOf(gallery.get()).getNextStartedActivity();
 	}
 }
