@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -45,7 +46,7 @@ public class MainObjectRecognitionTest {
 	@Before
 	public void start() {
 		object = TestPictures.texture(1, 240, 240);
-		android.content.Intent goVideo = TestPictures.goVideo(object);
+		Intent goVideo = TestPictures.goVideo(object);
 		manager = SingletonParametersBridge.getInstance().getParameter("manager_obj_rec");
 		camera = Robolectric.buildActivity(MainObjectRecognition.class, goVideo).setup();
 		activity = camera.get();
