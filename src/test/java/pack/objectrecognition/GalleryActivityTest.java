@@ -40,9 +40,7 @@ public class GalleryActivityTest {
 	}
 
 	private String savePicture() {
-		String path = new File(activity.getCacheDir(), "picture.png").getPath();
-		Highgui.imwrite(path, TestPictures.texture(1, 640, 480));
-		return path;
+		return TestPictures.save(activity, TestPictures.texture(1, 640, 480));
 	}
 
 	private ImageView image(int id) {

@@ -91,12 +91,17 @@ class TestPictures {
 		return started;
 	}
 
+	/** Saves a picture where the media store can point at it; returns its path. */
+	static String save(Activity activity, Mat picture) {
+		String path = new File(activity.getCacheDir(), "picture.png").getPath();
+		Highgui.imwrite(path, picture);
+		return path;
+	}
+
 	/** Saves a picture, picks it in the gallery and clicks Go Video; returns the intent it starts. */
 	static Intent goVideo(Mat picture) {
 		ActivityController<GalleryActivity> gallery = launchGallery();
-		File file = new File(gallery.get().getCacheDir(), "object.png");
-		Highgui.imwrite(file.getPath(), picture);
-		pick(gallery, file.getPath());
+		pick(gallery, save(gallery.get(), picture));
 		gallery.get().findViewById(R.id.imageButtonGoVideo).performClick();
 		return shadowOf(gallery.get()).getNextStartedActivity();
 	}
