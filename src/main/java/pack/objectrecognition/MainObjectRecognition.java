@@ -122,6 +122,9 @@ public class MainObjectRecognition extends Activity implements
 		super.onDestroy();
 		if (mOpenCvCameraView != null)
 			mOpenCvCameraView.disableView();
+		// The reference features are kept across pauses, so the camera still finds the object.
+		if (obj_rec != null)
+			obj_rec.releaseResources();
 	}
 
 	@Override
@@ -167,8 +170,6 @@ public class MainObjectRecognition extends Activity implements
 		mSceneRgba.release();
 		mSceneGray.release();
 		mMatViewFinder.release();
-
-		obj_rec.releaseResources();
 
 	}
 
@@ -364,8 +365,6 @@ public class MainObjectRecognition extends Activity implements
 				Log.i(TAG, "OpenCV loaded successfully");
 
 				if (firstStart) {
-					mOpenCvCameraView.enableView();
-
 					bridge = SingletonParametersBridge.getInstance();
 					obj_rec = bridge.getParameter("manager_obj_rec");
 					bridge.removeParameter("manager_obj_rec");
@@ -388,6 +387,8 @@ public class MainObjectRecognition extends Activity implements
 					timeNowFPS = System.currentTimeMillis() + 500;
 					firstStart = false;
 				}
+				// onPause disabled the camera, so every resume starts it again.
+				mOpenCvCameraView.enableView();
 
 			}
 				break;

@@ -148,14 +148,17 @@ public class MainObjectRecognitionTest {
 	}
 
 	@Test
-	public void pauseStopsCamera() {
+	public void pauseStopsCameraAndResumeStartsItAgain() {
 		view.deliverFrame(frame(true));
 		camera.pause();
 		assertNull(view.deliverFrame(frame(true)));
-		// onCameraViewStopped released the manager's keypoints.
+		// Back on screen the camera runs again and still finds the object.
+		camera.resume();
+		assertArrayEquals(GREEN, view.deliverFrame(frame(true)).get(240, 320 + 140), 0);
+		camera.pause().stop().destroy();
+		// onDestroy released the manager's keypoints.
 		List<Point> points = new ArrayList<Point>();
 		manager.getPointsObject(points);
 		assertTrue(points.isEmpty());
-		camera.stop().destroy();
 	}
 }
