@@ -188,7 +188,8 @@ public class ObjectRecognitionManager {
 			listDMatch = listOfMatDMatch.get(i).toList();
 			
 			//listaBest/Worst ---> indice[1]__indice[0]
-			if (listDMatch.get(0).distance < th * listDMatch.get(1).distance) {
+			// A scene with a single descriptor gives no second neighbour to compare with.
+			if (listDMatch.size() > 1 && listDMatch.get(0).distance < th * listDMatch.get(1).distance) {
 				listGoodDMatch.add(listDMatch.get(0));
 			}
 		}//for popolazione listGoodDMatch

@@ -10,6 +10,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Mat;
 import org.opencv.core.Point;
 import org.opencv.features2d.KeyPoint;
@@ -23,6 +24,7 @@ public class ObjectRecognitionManagerTest {
 
 	@Before
 	public void initialize() {
+		OpenCVLoader.initAsync(OpenCVLoader.OPENCV_VERSION_2_4_3, null, status -> { });
 		manager = new ObjectRecognitionManager(RuntimeEnvironment.getApplication());
 		manager.initialize();
 	}
@@ -47,6 +49,15 @@ public class ObjectRecognitionManagerTest {
 		List<Point> points = new ArrayList<Point>();
 		assertFalse(manager.makeMatchProcessing(keyPoints, points));
 		assertTrue(keyPoints.isEmpty() && points.isEmpty());
+	}
+
+	@Test
+	public void singleSceneDescriptorHasNoSecondNeighbour() {
+		manager.setNFeatures(1);
+		manager.findFeaturesWithDescriptors(gray(1, 400), ObjectRecognitionManager.OBJECT_MODE);
+		manager.findFeaturesWithDescriptors(gray(1, 400), ObjectRecognitionManager.SCENE_MODE);
+		assertEquals(1, objectPoints());
+		assertTrue(manager.makeMatchProcessing(new ArrayList<KeyPoint>(), new ArrayList<Point>()));
 	}
 
 	@Test
