@@ -173,8 +173,11 @@ private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Every result other than a cancel is treated as a picked image.
+		// Every result other than a cancel is treated as a picked image; one without a file path
+		// changes nothing, like a cancel.
 		if (requestCode == GALLERY && resultCode != RESULT_CANCELED) {
+			if (getRealPathFromURI(data.getData()) == null)
+				return;
 			mImageUri = data.getData();
 			Bitmap imageBitmap = BitmapFactory.decodeFile(getRealPathFromURI(mImageUri));
 
@@ -203,13 +206,14 @@ private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
 	}
 
 	/**
-	 * Returns the MediaStore DATA column of the first row, or null when the query yields no row.
+	 * Returns the MediaStore DATA column of the first row, or null when the query yields no row or
+	 * no such column.
 	 */
 	public String getRealPathFromURI(Uri contentUri) {
 		String res = null;
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-	    if(cursor.moveToFirst()){
+	    if(cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0){
 	       int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	       res = cursor.getString(column_index);
 	    }

@@ -76,10 +76,17 @@ public class GalleryActivityTest {
 	}
 
 	@Test
-	public void cancelledPickChangesNothing() {
+	public void cancelledOrPathlessPickKeepsWhatWasPickedBefore() {
 		TestPictures.pick(gallery, null);
 		assertFalse(activity.findViewById(R.id.imageButtonGoVideo).isEnabled());
 		assertNull(image(R.id.imageView2).getDrawable());
+
+		String path = savePicture();
+		TestPictures.pick(gallery, path);
+		// A documents provider answers with no file path column.
+		TestPictures.pick(gallery, "");
+		activity.findViewById(R.id.imageButtonGoVideo).performClick();
+		assertEquals(path, shadowOf(activity).getNextStartedActivity().getStringExtra("pathFile"));
 	}
 
 	@Test

@@ -48,14 +48,17 @@ class TestPictures {
 		return picture;
 	}
 
-	/** The phone's media store: answers the DATA column with the path of the picture. */
+	/**
+	 * The phone's media store: answers the DATA column with the path of the picture. An empty path
+	 * stands for a documents provider, whose answer has no such column.
+	 */
 	public static class MediaStoreProvider extends ContentProvider {
 		String path;
 
 		public boolean onCreate() { return true; }
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
+			MatrixCursor cursor = new MatrixCursor(path.isEmpty() ? new String[] { "_display_name" } : projection);
 			cursor.addRow(new Object[] { path });
 			return cursor;
 		}
@@ -83,9 +86,10 @@ class TestPictures {
 		if (path == null) {
 			shadowOf(gallery.get()).receiveResult(chooser, Activity.RESULT_CANCELED, null);
 		} else {
-			Robolectric.setupContentProvider(MediaStoreProvider.class, "media.test").path = path;
+			String authority = path.isEmpty() ? "documents.test" : "media.test";
+			Robolectric.setupContentProvider(MediaStoreProvider.class, authority).path = path;
 			shadowOf(gallery.get()).receiveResult(chooser, Activity.RESULT_OK,
-					new Intent().setData(Uri.parse("content://media.test/images/1")));
+					new Intent().setData(Uri.parse("content://" + authority + "/images/1")));
 		}
 		gallery.resume();
 		return started;
