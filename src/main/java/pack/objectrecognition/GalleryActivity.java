@@ -238,7 +238,7 @@ private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
 		mObject = Highgui.imread(getRealPathFromURI(mImageUri));
 		// Features are found on the gray copy; the color mObject is kept for drawing the points.
 		mObjectGray = new Mat(mObject.height(), mObject.width(), CvType.CV_8UC1);
-		Imgproc.cvtColor(mObject, mObjectGray, Imgproc.COLOR_RGBA2GRAY);
+		Imgproc.cvtColor(mObject, mObjectGray, Imgproc.COLOR_BGR2GRAY);
 
 		obj_rec.findFeaturesWithDescriptors(mObjectGray,
 				ObjectRecognitionManager.OBJECT_MODE);

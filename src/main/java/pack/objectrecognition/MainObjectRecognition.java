@@ -190,6 +190,7 @@ public class MainObjectRecognition extends Activity implements
 		drawViewFinder(center, viewFinderRadius, colorWhite, 2);
 
 		// riduci l´area della scena presa in input
+		mMatViewFinder.release();
 		mMatViewFinder = makeSubMatrix(mSceneGray);
 
 		// submat shares memory with mSceneGray and is not a copy.
