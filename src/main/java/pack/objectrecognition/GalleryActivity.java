@@ -176,10 +176,11 @@ private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
 		// Every result other than a cancel is treated as a picked image; one without a file path
 		// changes nothing, like a cancel.
 		if (requestCode == GALLERY && resultCode != RESULT_CANCELED) {
-			if (getRealPathFromURI(data.getData()) == null)
+			String path = getRealPathFromURI(data.getData());
+			if (path == null)
 				return;
 			mImageUri = data.getData();
-			Bitmap imageBitmap = BitmapFactory.decodeFile(getRealPathFromURI(mImageUri));
+			Bitmap imageBitmap = BitmapFactory.decodeFile(path);
 
 			Bitmap imageBitmapResized = resizeImage(imageBitmap);
 
@@ -213,9 +214,10 @@ private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
 		String res = null;
 	    String[] proj = { MediaStore.Images.Media.DATA };
 	    Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-	    if(cursor.moveToFirst() && cursor.getColumnIndex(MediaStore.Images.Media.DATA) >= 0){
-	       int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	       res = cursor.getString(column_index);
+	    if(cursor.moveToFirst()){
+	       int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+	       if (column_index >= 0)
+	          res = cursor.getString(column_index);
 	    }
 	    cursor.close();
 	    return res;
