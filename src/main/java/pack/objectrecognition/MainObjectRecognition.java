@@ -207,7 +207,7 @@ public class MainObjectRecognition extends Activity implements
 				// modifica colore del mirino se molto vicino
 				drawViewFinder(center, viewFinderRadius, colorGreen, 5);
 				// nuovo mirino sulla posizione mediana dei punti
-				drawViewFinder(avgPosition(listPointScene), 100, colorBlue, 2);
+				drawViewFinder(medianPosition(listPointScene), 100, colorBlue, 2);
 
 			}
 
@@ -278,7 +278,7 @@ public class MainObjectRecognition extends Activity implements
 	 * so the result need not be one of the points. An empty list would index -1, so at least one
 	 * point is needed.
 	 */
-	private Point avgPosition(List<Point> listPoint) {
+	private Point medianPosition(List<Point> listPoint) {
 
 		List<Double> posX = new ArrayList<Double>();
 		List<Double> posY = new ArrayList<Double>();
@@ -292,24 +292,22 @@ public class MainObjectRecognition extends Activity implements
 		Collections.sort(posX);
 		Collections.sort(posY);
 
-		double avgX = 0, avgY = 0;
+		double medianX = 0, medianY = 0;
 
 		// CALCOLO DELLA MEDIANA SUGLI ASSI
-		int iAVG = posX.size() / 2;
+		int iMedian = posX.size() / 2;
 		if (posX.size() % 2 != 0)
-			avgX = posX.get(iAVG);
+			medianX = posX.get(iMedian);
 		else
-			avgX = (posX.get(iAVG - 1) + posX.get(iAVG)) / 2;
+			medianX = (posX.get(iMedian - 1) + posX.get(iMedian)) / 2;
 
-		iAVG = posY.size() / 2;
+		iMedian = posY.size() / 2;
 		if (posY.size() % 2 != 0)
-			avgY = posY.get(iAVG);
+			medianY = posY.get(iMedian);
 		else
-			avgY = (posY.get(iAVG - 1) + posY.get(iAVG)) / 2;
+			medianY = (posY.get(iMedian - 1) + posY.get(iMedian)) / 2;
 
-		Point avgPosition = new Point(avgX, avgY);
-
-		return avgPosition;
+		return new Point(medianX, medianY);
 	}
 
 	private void drawPoints(Mat mInput, List<Point> listPoint) {
