@@ -265,9 +265,7 @@ private BaseLoaderCallback mLoaderCallback = new BaseLoaderCallback(this) {
 		int dstWidth = image.getWidth()/scaleFactor;
 		int dstHeight = image.getHeight()/scaleFactor;
 		
-		Bitmap ImageOut = Bitmap.createScaledBitmap(image, dstWidth, dstHeight, false);
-		
-		return ImageOut;
+		return Bitmap.createScaledBitmap(image, dstWidth, dstHeight, false);
 	}
 
 }

@@ -341,15 +341,11 @@ public class MainObjectRecognition extends Activity implements
 	 * at or above zero.
 	 */
 	private Mat makeSubMatrix(Mat mInput) {
-		Mat mOutput;
-
 		int verticalOffset = (mInput.height() / 2 - viewFinderRadius);
 		int horizontalOffset = (mInput.width() / 2 - viewFinderRadius);
 
-		mOutput = mInput.submat(verticalOffset, mInput.height() - verticalOffset,
+		return mInput.submat(verticalOffset, mInput.height() - verticalOffset,
 				horizontalOffset, mInput.width() - horizontalOffset);
-
-		return mOutput;
 	}
 
 	/**
