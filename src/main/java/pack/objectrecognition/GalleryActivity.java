@@ -61,10 +61,10 @@ public class GalleryActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_gallery);
 		StartAppSearch.showSearchBox(this); 
-		imageView = (ImageView) findViewById(R.id.imageView1);
-		imageViewFeatures = (ImageView) findViewById(R.id.imageView2);
-		bGallery = (ImageButton) findViewById(R.id.imageButtonGallery);
-		bGoVideo = (ImageButton) findViewById(R.id.imageButtonGoVideo);
+		imageView = findViewById(R.id.imageView1);
+		imageViewFeatures = findViewById(R.id.imageView2);
+		bGallery = findViewById(R.id.imageButtonGallery);
+		bGoVideo = findViewById(R.id.imageButtonGoVideo);
 		bGoVideo.setEnabled(false);
 		bGallery.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -96,7 +96,7 @@ public class MainObjectRecognition extends Activity implements
 		pathFile = new String(getIntent().getExtras().getString("pathFile"));
 		Log.i("PFILE", "Path File Caricato--->" + pathFile);
 
-		mOpenCvCameraView = (CameraBridgeViewBase) findViewById(R.id.object_recognition_activity_surface_view);
+		mOpenCvCameraView = findViewById(R.id.object_recognition_activity_surface_view);
 		mOpenCvCameraView.setCvCameraViewListener(this);
 	}
 
@@ -156,7 +156,7 @@ public class MainObjectRecognition extends Activity implements
 		mMatViewFinder = new Mat(height, width, CvType.CV_8UC1);
 
 		center = new Point((double) width / 2, (double) height / 2);
-		viewFinderSeekBar = (SeekBar) findViewById(R.id.seekBar1);
+		viewFinderSeekBar = findViewById(R.id.seekBar1);
 		viewFinderSeekBar.setVisibility(View.GONE);
 
 		// With a 480 px high frame the radius starts at 140 and the seek bar spans 0 to 240.
@@ -373,9 +373,9 @@ public class MainObjectRecognition extends Activity implements
 					colorWhite = new Scalar(255, 255, 255);
 					colorBlue = new Scalar(0, 0, 255);
 
-					tFPS = (TextView) findViewById(R.id.textViewFPS);
-					tGoodMatches = (TextView) findViewById(R.id.textViewGoodMatches);
-					buttonCloseViewFinderSeekBar = (ImageButton) findViewById(R.id.imageButtonClose);
+					tFPS = findViewById(R.id.textViewFPS);
+					tGoodMatches = findViewById(R.id.textViewGoodMatches);
+					buttonCloseViewFinderSeekBar = findViewById(R.id.imageButtonClose);
 					buttonCloseViewFinderSeekBar.setVisibility(View.GONE);
 
 					// The first FPS window closes 1.5 s after load instead of 1 s.

@@ -50,7 +50,7 @@ public class ObjectRecognitionManager {
 	private List<Point>				listPointObject;
 	
 	//float Soglia di match
-	private float th = (float) 0.8;
+	private float th = 0.8f;
 	
 	//mode value
 	public static int OBJECT_MODE = 1; // oggetto da cercare
