@@ -328,10 +328,10 @@ public class MainObjectRecognition extends Activity implements
 	}
 
 	private void drawViewFinder(Point center, int radius, Scalar color,
-			int thikness) {
+			int thickness) {
 		// The outer ring plus an 8 px dot at its center.
-		Core.circle(mSceneRgba, center, radius, color, thikness);
-		Core.circle(mSceneRgba, center, 8, color, thikness);
+		Core.circle(mSceneRgba, center, radius, color, thickness);
+		Core.circle(mSceneRgba, center, 8, color, thickness);
 
 	}
 
