@@ -44,7 +44,7 @@ public class GalleryActivityTest {
 	}
 
 	private ImageView image(int id) {
-		return (ImageView) activity.findViewById(id);
+		return activity.findViewById(id);
 	}
 
 	@Test

@@ -50,7 +50,7 @@ public class MainObjectRecognitionTest {
 		manager = SingletonParametersBridge.getInstance().getParameter("manager_obj_rec");
 		camera = Robolectric.buildActivity(MainObjectRecognition.class, goVideo).setup();
 		activity = camera.get();
-		view = (CameraBridgeViewBase) activity.findViewById(R.id.object_recognition_activity_surface_view);
+		view = activity.findViewById(R.id.object_recognition_activity_surface_view);
 	}
 
 	/** A 640x480 RGBA frame of another texture, with the object at its centre when asked. */
@@ -128,7 +128,7 @@ public class MainObjectRecognitionTest {
 		Menu menu = new RoboMenu(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		assertEquals("Dimensione Mirino", menu.getItem(0).getTitle());
-		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBar1);
+		SeekBar seekBar = activity.findViewById(R.id.seekBar1);
 		View close = activity.findViewById(R.id.imageButtonClose);
 		assertEquals(View.GONE, seekBar.getVisibility());
 
